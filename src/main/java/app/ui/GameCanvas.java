@@ -1168,7 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case stateLogo:
-                playMusic("menu", Player.LOOP_INDEFINITE);
+                playMusic("menu", -1);
                 logoBar = story.loadImage("logo");
                 break;
 
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 11://stateMapStart
                 try {
                     stopMusic();
-                    playMusic("gamerun", Player.LOOP_INDEFINITE);
+                    playMusic("gamerun", -1);
                 } catch (Exception ex) {
                 } finally {
                     // currentState is set here, so the handoff below makes previousState 11 as
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 17://stateExit
                 stopMusic();
-                playMusic("ending", Player.LOOP_INDEFINITE);
+                playMusic("ending", -1);
                 break;
 
             default:
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 如果有保存的音乐，尝试重新播放
             if (currentSoundName != null && currentState != stateMapStart + 4) {
                 // Music is not restarted when the pause happened in the dialog state.
-                playMusic(currentSoundName, Player.LOOP_INDEFINITE);
+                playMusic(currentSoundName, -1);
             }
 
             // 取消暂停状态
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (currentState == stateMapStart + 3 || currentState == stateMapStart + 4 ||
                                     currentState == stateMapStart + 5) {
                                 stopMusic();
-                                playMusic("gamerun", Player.LOOP_INDEFINITE);
+                                playMusic("gamerun", -1);
                             }
                             break;
 
@@ -1486,7 +1486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // and the playMusic call below stops the player through its off
                             // branch. When it turns on, the menu music starts.
                             stopMusic();
-                            playMusic("menu", Player.LOOP_INDEFINITE);
+                            playMusic("menu", -1);
                             break;
 
                         case 3:
@@ -1552,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     lastKeyCode = 0;
                     setState(stateMapStart + 3);
                     stopMusic();
-                    playMusic("gamerun", Player.LOOP_INDEFINITE);
+                    playMusic("gamerun", -1);
                     break;
                 }
 
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (currentState == stateMapStart + 3 || currentState == stateMapStart + 4 ||
                                     currentState == stateMapStart + 5) {
                                 stopMusic();
-                                playMusic("gamerun", Player.LOOP_INDEFINITE);
+                                playMusic("gamerun", -1);
                             }
                             break;
 
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else
                                 gameMenuItems[2] = "音效：关";
                             stopMusic();
-                            playMusic("menu", Player.LOOP_INDEFINITE);
+                            playMusic("menu", -1);
                             break;
 
                         case 3:
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // stateMapStart + 1 is state 12, the in-game menu.
                     setState(stateMapStart + 1);
                     stopMusic();
-                    playMusic("menu", Player.LOOP_INDEFINITE);
+                    playMusic("menu", -1);
                 }
                 break;
 
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     transitionTick++;
                 } else if (transitionTick > 8 && keyCode == keySoftLeft) {
                     stopMusic();
-                    playMusic("menu", Player.LOOP_INDEFINITE);
+                    playMusic("menu", -1);
                     releaseImages();
                     resetGame();
                     setState(1);
