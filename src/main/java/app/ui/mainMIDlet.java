@@ -34,9 +34,12 @@ public class mainMIDlet extends MIDlet
     {
         /**游戏暂停*/
         canvas.paused = true;
+        canvas.stopMusic();
     }
 
     public void destroyApp(boolean unconditional) {
+        // 结束游戏线程，run()的循环随之退出
+        canvas.gameThread = null;
     }
 
     public static void exit() {
