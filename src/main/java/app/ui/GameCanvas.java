@@ -1260,9 +1260,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (stamina < 0) stamina = 1;
                     }
                 }
-                // loadDialog sets pendingReturnState and dialogIndex back to 0. It picks the
-                // script by currentEventId, which the caller sets before entering this state.
-                loadDialog((byte) 0, 0);
+                // loadDialog keeps pendingReturnState, which picks the street scene's ending, and
+                // sets dialogIndex back to 0. It picks the script by currentEventId, which the
+                // caller sets before entering this state.
+                loadDialog(pendingReturnState, 0);
                 break;
 
             case 17://stateExit
@@ -1856,7 +1857,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -5:
-                if (bonusReady && storyStep == 7 && dialogIndex == 9) {
+                if (bonusReady && storyStep == 5 && dialogIndex == 9) {
                     showHint = true;
                     hintText = "冯程程将情报交给张德发";
                 }
@@ -1886,11 +1887,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case -2:
-                if (bonusReady && storyStep == 4 && dialogIndex == 10) {
+                if (bonusReady && storyStep == 4 && dialogIndex == 5) {
                     showHint = true;
                     hintText = "蒲志高离开总工会";
                 }
-                if (bonusReady && storyStep == 15 && dialogIndex == 10) {
+                if (bonusReady && storyStep == 15 && dialogIndex == 4) {
                     showHint = true;
                     hintText = "有人冲进了总工会";
                 }

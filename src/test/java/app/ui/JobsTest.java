@@ -12,6 +12,8 @@ public class JobsTest {
     @Test
     public void launchShowsTitleAndAnyKeyOpensMenu() {
         GameCanvas canvas = Phone.start();
+        assertEquals("-2 -1 ", Phone.startStates);
+        Phone.enter(0);
         canvas.keyPressed(canvas.keyFire);
         Phone.waitState(1);
         assertEquals(1, GameCanvas.currentState);

@@ -38,6 +38,13 @@ class Phone {
         return canvas;
     }
 
+    /** 回到主菜单，游戏的各项数据如同新游戏 */
+    static void newGame() {
+        enter(1);
+        canvas.resetGame();
+        GameCanvas.currentState = 1;
+    }
+
     /** 等待游戏进入指定状态 */
     static void waitState(int state) {
         long end = System.currentTimeMillis() + 10000;
@@ -55,10 +62,58 @@ class Phone {
         }
     }
 
-    /** 按下并松开一个键 */
+    /** 等待游戏循环走过 n 帧（每帧之后画面重画一次） */
+    static void frames(int n) {
+        long end = System.currentTimeMillis() + 10000;
+        int last = canvas.animFrameIndex;
+        while (n > 0) {
+            if (System.currentTimeMillis() > end) fail("game loop stopped");
+            sleep(5);
+            if (canvas.animFrameIndex != last) {
+                last = canvas.animFrameIndex;
+                n--;
+            }
+        }
+    }
+
+    /** 像游戏自己那样切换到一个状态，地图和对话等读取画面结束 */
+    static void enter(int state) {
+        canvas.setState(state);
+        waitState(state);
+        long end = System.currentTimeMillis() + 10000;
+        while ((state == 14 || state == 15) && canvas.stateTicks < 5) {
+            if (System.currentTimeMillis() > end) fail("loading not done");
+            sleep(5);
+        }
+        frames(2);
+    }
+
+    /** 打开一个地点的对话，如同玩家走到它的门口 */
+    static void visit(int place) {
+        GameCanvas.currentEventId = place;
+        enter(15);
+    }
+
+    /** 按下并松开一个键，等画面重画 */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** 按 fire 翻对话，直到第 index 句 */
+    static void fireTo(int index) {
+        for (int i = 0; i < 60 && GameCanvas.dialogIndex != index; i++) {
+            press(canvas.keyFire);
+        }
+        if (GameCanvas.dialogIndex != index) fail("dialogue line " + index + " not reached");
+    }
+
+    /** 按住方向键直到游戏进入 state */
+    static void walkUntil(int gameAction, int state) {
+        canvas.keyPressed(key(gameAction));
+        waitState(state);
+        canvas.keyReleased(key(gameAction));
     }
 
     static int key(int gameAction) {
