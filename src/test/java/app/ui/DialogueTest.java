@@ -13,21 +13,16 @@ public class DialogueTest {
     GameCanvas canvas;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         canvas = Phone.start();
         Phone.newGame();
     }
 
-    /** 把街头事件点放在第4行第10列，玩家站在它右边一格的地图上 */
+    /** 街头事件点在第4行第10列，玩家站在它右边一格 */
     void besideTalkSpot() {
-        Phone.enter(14);
-        canvas.collisionMap[GameCanvas.spotIndex / 1000][GameCanvas.spotIndex % 1000] = 0;
-        GameCanvas.spotIndex = 4010;
-        canvas.collisionMap[4][10] = canvas.stateOfTalk;
+        Phone.onMap(4, 10);
         canvas.mapOffsetX = canvas.lastMapOffsetX = -80;
         canvas.playerX = 96;
-        canvas.playerY = 80;
-        GameCanvas.lastTileValue = 0;
     }
 
     @Test
@@ -42,13 +37,33 @@ public class DialogueTest {
         Phone.press(canvas.keyFire);
         Phone.waitState(14);
         besideTalkSpot();
-        canvas.stamina = 30;
+        canvas.stamina = 10;
         Phone.walkUntil(Phone.LEFT, 15);
+        assertEquals(1, canvas.stamina);
         Phone.fireTo(1);
         assertEquals("（不行，跑不动了……）", canvas.dialog.names[1]);
         Phone.press(canvas.keyFire);
         Phone.waitState(17);
         assertEquals(22, GameCanvas.storyStep);
+        while (canvas.transitionTick < 8) Phone.frames(1);
+        Phone.press('1');
+        assertEquals("上海工人阶级在中国", canvas.helpLines[1]);
+    }
+
+    @Test
+    public void linePagesNineCharactersARowTwoRowsAtATime() {
+        Phone.visit(-2);
+        String line = canvas.dialog.names[0];
+        assertEquals(38, line.length());
+        assertEquals(5, canvas.pageCount);
+        assertEquals(line.substring(0, 9), canvas.dialogLine1);
+        Phone.press(canvas.keyFire);
+        assertEquals(line.substring(27, 36), canvas.dialogLine2);
+        Phone.press(canvas.keyFire);
+        assertEquals(line.substring(36), canvas.dialogLine1);
+        Phone.press(canvas.keyFire);
+        assertEquals(1, GameCanvas.dialogIndex);
+        assertEquals(0, canvas.pageIndex);
     }
 
     @Test
@@ -58,6 +73,11 @@ public class DialogueTest {
         Phone.fireTo(9);
         assertTrue(canvas.showHint);
         assertEquals("冯程程将情报交给张德发", canvas.hintText);
+        Phone.press(canvas.keyFire);
+        assertEquals(9, GameCanvas.dialogIndex);
+        while (canvas.showHint) Phone.frames(1);
+        Phone.press(canvas.keyFire);
+        assertEquals(10, GameCanvas.dialogIndex);
     }
 
     @Test
