@@ -82,15 +82,16 @@ public class RulesTest {
     }
 
     @Test
-    public void sixFirstVisitsMakeStepTwo() {
-        GameCanvas.storyStep = 1;
+    public void sixFirstVisitsMakeStepTwoWhicheverComesLast() {
         int[] places = {-1, -8, -3, -5, -4, -6};
         for (int p = 0; p < places.length; p++) {
-            assertEquals(1, GameCanvas.storyStep);
+            Phone.allVisited();
+            GameCanvas.storyFlags[p] = 0;
+            GameCanvas.storyStep = 1;
             Phone.visit(places[p]);
             Phone.fireToEnd();
+            assertEquals(2, GameCanvas.storyStep);
         }
-        assertEquals(2, GameCanvas.storyStep);
     }
 
     @Test
