@@ -191,23 +191,22 @@ public class JobsTest {
         assertPlaying("gamerun");
     }
 
+    /** 选两次音效项：关掉再打开 */
+    void assertSoundToggles(String[] items) {
+        Phone.choose(2);
+        assertEquals("音效：关", items[2]);
+        assertFalse(Player.STARTED == canvas.player.getState());
+        Phone.choose(2);
+        assertEquals("音效：开", items[2]);
+        assertPlaying("menu");
+    }
+
     @Test
     public void soundToggleInBothMenusStopsAndStartsTheMusic() {
-        Phone.choose(2);
-        assertEquals("音效：关", canvas.menuItems[2]);
-        assertFalse(Player.STARTED == canvas.player.getState());
-        Phone.choose(2);
-        assertEquals("音效：开", canvas.menuItems[2]);
-        assertPlaying("menu");
-
+        assertSoundToggles(canvas.menuItems);
         Phone.onMap(29, 0);
         Phone.press(canvas.keySoftLeft);
-        Phone.choose(2);
-        assertEquals("音效：关", canvas.gameMenuItems[2]);
-        assertFalse(Player.STARTED == canvas.player.getState());
-        Phone.choose(2);
-        assertEquals("音效：开", canvas.gameMenuItems[2]);
-        assertPlaying("menu");
+        assertSoundToggles(canvas.gameMenuItems);
     }
 
     @Test
