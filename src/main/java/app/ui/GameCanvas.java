@@ -1264,6 +1264,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // sets dialogIndex back to 0. It picks the script by currentEventId, which the
                 // caller sets before entering this state.
                 loadDialog(pendingReturnState, 0);
+                triggerStoryEvent(currentEventId);
                 break;
 
             case 17://stateExit

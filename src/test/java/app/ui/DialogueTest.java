@@ -95,4 +95,15 @@ public class DialogueTest {
         assertTrue(canvas.showHint);
         assertEquals("有人冲进了总工会", canvas.hintText);
     }
+
+    @Test
+    public void millStepTwelveShowsItsHintWhenTheSceneOpens() {
+        Phone.allVisited();
+        GameCanvas.storyStep = 12;
+        Phone.visit(-3);
+        assertTrue(canvas.showHint);
+        assertEquals("张德发来到纱厂工会，和阿刚确认了起义的准备情况。", canvas.hintText);
+        Phone.press(canvas.keyFire);
+        assertEquals(0, GameCanvas.dialogIndex);
+    }
 }
