@@ -1345,6 +1345,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hintTimer = 0;
         lastTileValue = 0;
         transitionTick = 0;
+        collisionMap[spotIndex / 1000][spotIndex % 1000] = 0;
         spotIndex = 0;
     }
 

@@ -249,9 +249,11 @@ public class JobsTest {
         assertPlaying("gamerun");
 
         Phone.press(canvas.keySoftLeft);
+        int spot = GameCanvas.spotIndex;
         Phone.choose(0);
         assertEquals(11, GameCanvas.currentState);
         assertEquals(0, GameCanvas.storyStep);
+        assertEquals(0, canvas.collisionMap[spot / 1000][spot % 1000]);
     }
 
     @Test

@@ -45,13 +45,11 @@ class Phone {
     /**
      * 游戏的各项数据如同新游戏，从标题画面按键进入主菜单。resetGame 把状态设为 -100，
      * 游戏循环见到它就会重新启动，所以先停下循环，再像 showNotify 那样新建一个。
-     * resetGame 不清除上一个街头事件点，这里先清除，地图如同刚启动时一样。
      */
     static void newGame() throws InterruptedException {
         Thread loop = canvas.gameThread;
         canvas.gameThread = null;
         loop.join();
-        canvas.collisionMap[GameCanvas.spotIndex / 1000][GameCanvas.spotIndex % 1000] = 0;
         canvas.resetGame();
         GameCanvas.currentState = 1;
         canvas.menuIndex = 0;
