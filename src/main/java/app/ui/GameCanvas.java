@@ -442,8 +442,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int lineChars = 0;
         // Lines break at "_" (which is dropped), at the last character, or when the width goes
-        // past wrapWidth. The character that overflowed starts the next line, which is why
-        // lineChars restarts at 1.
+        // past wrapWidth. The character that overflowed starts the next line, so lineChars
+        // restarts at 1; after a "_" the next line starts past it, at 0.
         for (int i = 0; i < str.length(); i++) {
             lineChars++;
             cutIndex = i;
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastCut = i;
             }
 
-            lineChars = 1;
+            lineChars = i + 1 - lastCut;
         }
 
         return v;
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable {
 //setState切换游戏状态
     int stateTicks = 0;                    //帧数
 
-    public void setState(int newState) {
+    public synchronized void setState(int newState) {
         // reset some stuff to initial values as needed
         lastKeyCode = 0;
         stateTicks = 0;
@@ -1375,6 +1375,10 @@ public class GameCanvas extends Canvas implements Runnable {
             setState(currentState);
             ex.printStackTrace();
         } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             recordStore = null;
         }
     }
@@ -1410,10 +1414,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             ds.close();
             bos.close();
-            recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
             recordStore = null;
         }
     }

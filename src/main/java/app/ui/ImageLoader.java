@@ -32,6 +32,8 @@ public class ImageLoader {
     */
     public static Image[] splitImage(String imgPath, int cellW, int cellH) {
         Image img = loadImage(imgPath);
+        // Like loadImage, a missing image gives null rather than a crash.
+        if (img == null) return null;
         int imageWidth = img.getWidth();// 获取图片的宽度
         int imageHeight = img.getHeight();// 获取图片的高度
         // Cell count assumes width and height divide evenly by the cell size; 64x32 with 16x16
