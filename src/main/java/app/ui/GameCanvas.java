@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int previousState = -100;
 
 
-    final int resumeState = -100,
+    final int stateStart = -100,
 
             stateLoadingSplash = -2,
             stateBox = -1,
@@ -56,16 +56,16 @@ public class GameCanvas extends Canvas implements Runnable {
             stateMenu = 1,
             stateIntro = 2,
             stateInfo = 3,
-            stateAbout = 4,
-            stateGameMenu = 5,
-            stateCredits = 6,
-            stateMapStart = 11,
-            stateMap = 12,
+            stateHelp = 4,
+            stateAbout = 5,
+            stateExit = 6,
+            stateOpening = 11,
+            stateGameMenu = 12,
             stateEvent = 13,
-            stateWait = 14,
-            stateEnding = 15,
-            stateHelp = 16,
-            stateExit = 17;
+            stateMap = 14,
+            stateDialog = 15,
+            stateWeek = 16,
+            stateEnding = 17;
     boolean paused = false;
 
     /**
@@ -294,14 +294,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			case stateMenu:
 				drawMenu(g, menuItems);
 				break;
-			case stateAbout:
+			case stateHelp:
 				drawScrollText(g, 3, wrappedLines);
 				break;
-			case stateGameMenu:
+			case stateAbout:
 				drawCenteredList(g, aboutLines);
 				g.setFont(font);
 				break;
-			case stateMapStart: // 11，过场动画
+			case stateOpening: // 11，过场动画
 				drawTitleList(g, endingText);
 				g.drawImage(infoBoard, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(infoBoard, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -310,13 +310,13 @@ public class GameCanvas extends Canvas implements Runnable {
 						Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 
-			case 12:// stateMap
+			case stateGameMenu:
 				drawMenu(g, gameMenuItems);
 				g.setColor(0x000000);
 				g.setFont(font);
 				g.drawString("回游戏", screenWidth - 3, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
-			case stateMapStart + 3: // 地图
+			case stateMap: // 地图
 				// States 14 and 15 draw the loading screen while stateTicks < 5. This matches
 				// run(), which frees images at tick 0 and loads the new ones at tick 4, so nothing
 				// is drawn from released images.
@@ -326,17 +326,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					drawGameMap(g);
 				}
 				break;
-			case stateMapStart + 4:
+			case stateDialog:
 				if (stateTicks < 5) {
 					drawLoading(g);
 				} else {
 					drawDialog(g, currentEventId);
 				}
 				break;
-			case stateMapStart + 5:
+			case stateWeek:
 				drawDayTransition(g);
 				break;
-			case stateExit:
+			case stateEnding:
 				drawIntro(g);
 				break;
 			default:
@@ -877,9 +877,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerY = 80;
                 facing = dirDown;
                 animFrame = 0;
-                setState(stateMapStart + 3);
+                setState(stateMap);
             } else {
-                setState(stateExit);
+                setState(stateEnding);
             }
         }
     }
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 // finite state machine execution	
                 switch (currentState) {
                     // -100 is the startup state; the first tick moves on to the splash.
-                    case resumeState:
+                    case stateStart:
                         setState(stateLoadingSplash);
                         break;
 
@@ -989,14 +989,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollFrame++;
                         break;
 
-                    case stateCredits:
+                    case stateExit:
                         // State 6 is reached from the exit menu item.
                         mainMIDlet.exit();
                         break;
 
                     // Tick 0 frees the previous screen's images and tick 4 loads the map set.
                     // Movement starts at tick 5.
-                    case stateMapStart + 3:
+                    case stateMap:
                         if (stateTicks < 5) {
                             if (stateTicks == 0) {
                                 releaseImages();
@@ -1019,7 +1019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         checkBusCollision();
                         break;
 
-                    case stateMapStart + 4:
+                    case stateDialog:
                         if (stateTicks < 5) {
                             if (stateTicks == 0) {
                                 releaseImages();
@@ -1046,12 +1046,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                         eventCounter++;
                                     }
                                     if (eventCounter > 6) {
-                                        setState(stateMapStart + 5);
+                                        setState(stateWeek);
                                     } else {
-                                        setState(stateMapStart + 3);
+                                        setState(stateMap);
                                     }
                                 } else {
-                                    setState(stateExit);
+                                    setState(stateEnding);
                                 }
                             }
                         } catch (Exception ex) {
@@ -1111,11 +1111,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuBackground = null;
                 break;
 
-            case stateAbout:        //游戏说明
+            case stateHelp:        //游戏说明
                 menuBackground = null;
                 break;
 
-            case stateMap:
+            case stateGameMenu:
                 menuBackground = null;
                 break;
 
@@ -1123,12 +1123,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuBackground = null;
                 break;
 
-            case stateMapStart + 3: //地图
+            case stateMap: //地图
                 hintTimer = 0;
                 showHint = false;
                 break;
 
-            case stateMapStart + 4:
+            case stateDialog:
                 flagSet = 0;
                 // This restores the map scroll saved before the step that opened the event.
                 // currentEventId becomes 0, which matches no event case.
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentEventId = 0;
                 break;
 
-            case stateHelp:
+            case stateWeek:
                 transitionTick = 0;
                 break;
 
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 logoBar = story.loadImage("logo");
                 break;
 
-            case 1://stateMenu
+            case stateMenu:
                 if (soundOn)
                     menuItems[2] = "音效：开";
                 else
@@ -1181,19 +1181,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuBackground = story.loadImage("menuback");
                 break;
 
+            case stateHelp:
+                menuBackground = story.loadImage("menuback");
+                break;
+
             case stateAbout:
                 menuBackground = story.loadImage("menuback");
                 break;
 
-            case stateGameMenu:
-                menuBackground = story.loadImage("menuback");
-                break;
-
-            case stateCredits:
+            case stateExit:
                 stopMusic();
                 break;
 
-            case 11://stateMapStart
+            case stateOpening:
                 try {
                     stopMusic();
                     playMusic("gamerun", -1);
@@ -1201,11 +1201,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } finally {
                     // currentState is set here, so the handoff below makes previousState 11 as
                     // well. Music failures are ignored.
-                    currentState = stateMapStart;
+                    currentState = stateOpening;
                 }
                 break;
 
-            case 12://stateMap
+            case stateGameMenu:
                 releaseImages();
                 if (soundOn)
                     gameMenuItems[2] = "音效：开";
@@ -1215,11 +1215,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuBackground = story.loadImage("menuback");
                 break;
 
-            case 13://stateEvent
+            case stateEvent:
                 menuBackground = story.loadImage("menuback");
                 break;
 
-            case 14://stateMapStart + 3
+            case stateMap:
                 // The previous talk spot is cleared before a new one is placed, so at most one
                 // stateOfTalk tile exists at a time. spotIndex starts at 0, so the first entry
                 // clears tile (0,0).
@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pickRandomSpot();
                 break;
 
-            case 15://stateMapStart + 4
+            case stateDialog:
                 // checkEventTrigger sets bonusReady from the event id and story step before the
                 // dialog opens. applyEventFlags applies the matching story change when the dialog
                 // ends.
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 triggerStoryEvent(currentEventId);
                 break;
 
-            case 17://stateExit
+            case stateEnding:
                 stopMusic();
                 playMusic("ending", -1);
                 break;
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bonusReady = false;
         // currentState is assigned directly, so no cleanup or entry runs; the caller chooses the
         // next state.
-        currentState = resumeState;
+        currentState = stateStart;
         currentEventId = -2;
         storyStep = 0;                // story number
         weekNumber = 1;               // game's date
@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 如果当前是暂停状态，任意键恢复播放
         if (paused) {
             // 如果有保存的音乐，尝试重新播放
-            if (currentSoundName != null && currentState != stateMapStart + 4) {
+            if (currentSoundName != null && currentState != stateDialog) {
                 // Music is not restarted when the pause happened in the dialog state.
                 playMusic(currentSoundName, -1);
             }
@@ -1449,11 +1449,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
         switch (currentState) {
-            case 0://stateLogo
-                setState(1);
+            case stateLogo:
+                setState(stateMenu);
                 break;
 
-            case 1://stateMenu
+            case stateMenu:
                 if (gameAction == Canvas.UP) {
                     menuIndex--;
                     if (menuIndex < 0) menuIndex = menuItems.length - 1;
@@ -1465,7 +1465,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == keySoftLeft || keyCode == keyFire || keyCode == '5') {
                     switch (menuIndex) {
                         case 0:
-                            setState(stateMapStart);
+                            setState(stateOpening);
                             break;
 
                         case 1:
@@ -1479,8 +1479,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // written from the week transition (state 16) at transitionTick 10, so
                             // a load usually resumes inside that screen.
                             setState(currentState);
-                            if (currentState == stateMapStart + 3 || currentState == stateMapStart + 4 ||
-                                    currentState == stateMapStart + 5) {
+                            if (currentState == stateMap || currentState == stateDialog ||
+                                    currentState == stateWeek) {
                                 stopMusic();
                                 playMusic("gamerun", -1);
                             }
@@ -1500,15 +1500,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 3:
-                            setState(stateAbout);
+                            setState(stateHelp);
                             break;
 
                         case 4:
-                            setState(stateGameMenu);
+                            setState(stateAbout);
                             break;
 
                         case 5:
-                            setState(stateCredits);
+                            setState(stateExit);
                             break;
 
                         default:
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 4://stateAbout
+            case stateHelp:
                 if (gameAction == Canvas.UP) {
                     // scrollOffset stays between scrollMax - 40 and 0 and moves 20 px per key.
                     scrollOffset = Math.min(0, scrollOffset + 20);
@@ -1534,18 +1534,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 5://stateGameMenu
+            case stateAbout:
                 if (keyCode == keySoftRight) {
                     scrollOffset = 0;
                     setState(previousState);
                 }
                 break;
 
-            case 11://stateMapStart
-                setState(stateMapStart + 4);
+            case stateOpening:
+                setState(stateDialog);
                 break;
 
-            case 12://stateMap
+            case stateGameMenu:
 
                 if (gameAction == Canvas.UP) {
                     menuIndex--;
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (keyCode == keySoftRight) {
                     lastKeyCode = 0;
-                    setState(stateMapStart + 3);
+                    setState(stateMap);
                     stopMusic();
                     playMusic("gamerun", -1);
                     break;
@@ -1571,11 +1571,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             releaseImages();
                             resetGame();
-                            currentState = stateMapStart;
+                            currentState = stateOpening;
                             // Saving right after the reset stores state 11, so an immediate load
                             // starts from the opening screen.
                             saveProgress();
-                            setState(stateMapStart);
+                            setState(stateOpening);
                             break;
 
                         case 1:
@@ -1584,8 +1584,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (weekNumber <= 0) weekNumber = 1;
                             System.out.print("gamemenu read ,date = " + weekNumber + "  state = " + currentState);
                             setState(currentState);
-                            if (currentState == stateMapStart + 3 || currentState == stateMapStart + 4 ||
-                                    currentState == stateMapStart + 5) {
+                            if (currentState == stateMap || currentState == stateDialog ||
+                                    currentState == stateWeek) {
                                 stopMusic();
                                 playMusic("gamerun", -1);
                             }
@@ -1602,15 +1602,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 3:
-                            setState(stateAbout);
+                            setState(stateHelp);
                             break;
 
                         case 4:
-                            setState(stateGameMenu);
+                            setState(stateAbout);
                             break;
 
                         case 5:
-                            setState(stateCredits);
+                            setState(stateExit);
                             break;
 
                         default:
@@ -1619,13 +1619,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 13://stateEvent
+            case stateEvent:
                 if (keyCode == keySoftRight) {
                     setState(previousState);
                 }
                 break;
 
-            case 14://stateMapStart + 3
+            case stateMap:
                 if (stateTicks < 5) {
                     break;
                 }
@@ -1636,14 +1636,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     moveHeld = true;
                 } else if (keyCode == keySoftLeft) {
                     lastKeyCode = 0;
-                    // stateMapStart + 1 is state 12, the in-game menu.
-                    setState(stateMapStart + 1);
+                    setState(stateGameMenu);
                     stopMusic();
                     playMusic("menu", -1);
                 }
                 break;
 
-            case 15://stateMapStart + 4
+            case stateDialog:
                 // Keys pressed during the loading ticks only reset the dialog to its first line.
                 if (stateTicks < 5) {
                     dialogIndex = 0;
@@ -1662,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 break;
 
-            case 17://stateExit
+            case stateEnding:
                 // Tick 8 is the still ending picture. The first key moves to 9, where drawIntro
                 // loads the ending text. Soft-left after that returns to the main menu.
                 if (transitionTick == 8) {
@@ -1672,7 +1671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playMusic("menu", -1);
                     releaseImages();
                     resetGame();
-                    setState(1);
+                    setState(stateMenu);
                 }
                 break;
 
@@ -1848,7 +1847,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (thisTile != lastTileValue) {
                     // The byte cast keeps the small negative ids unchanged.
                     currentEventId = (byte) collisionMap[(playerY - mapOffsetY - 16) / tileSize][((playerX - mapOffsetX)) / tileSize];
-                    setState(stateMapStart + 4);
+                    setState(stateDialog);
                 }
             }
             // This is updated every tick while a direction key is held, so leaving a trigger tile
@@ -1956,7 +1955,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stamina -= 50;
             if (stamina < 0) stamina = 0;
             currentEventId = -1;
-            setState(stateMapStart + 4);
+            setState(stateDialog);
         }
     }
 
@@ -2105,7 +2104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // bonusReady lasts for one dialog. Above step 21 the game goes to the ending.
         bonusReady = false;
-        if (storyStep > 21) setState(stateExit);
+        if (storyStep > 21) setState(stateEnding);
         System.out.println("gameflownum = " + storyStep);
     }
 
