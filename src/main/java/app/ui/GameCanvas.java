@@ -72,14 +72,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Event ids are negative so they can sit in collisionMap beside 0 (free) and positive
      * (blocked) tiles.
      */
-    final int noneValue = -1,
-            stateOfLoad = -2,
-            stateOfSave = -3,
-            stateOfCrash = -4,
-            stateOfBus = -5,
-            stateOfDay = -6,
-            stateOfTalk = -7,
-            stateOfEnd = -8;
+    final int home = -1,
+            guild = -2,
+            mill = -3,
+            knifeGroup = -4,
+            foreignHouse = -5,
+            bund = -6,
+            street = -7,
+            prison = -8;
     static boolean bonusReady = false;
     static int damageLevel = 0;    //伤害等级
     int collided = 0;    //碰撞检测
@@ -891,9 +891,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // is zero and the modulo throws ArithmeticException.
         int randomSpot = Math.abs(random.nextInt()) % spawnPoints.size();
         spotIndex = Integer.parseInt(spawnPoints.elementAt(randomSpot).toString());
-        // stateOfTalk (-7) keeps the tile walkable but negative, so stepping on it opens the talk
+        // street (-7) keeps the tile walkable but negative, so stepping on it opens the talk
         // event in updatePlayer.
-        collisionMap[spotIndex / 1000][spotIndex % 1000] = stateOfTalk;
+        collisionMap[spotIndex / 1000][spotIndex % 1000] = street;
     }
 
     //游戏结束过渡画面效果
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 dialogEnded = false;
                                 applyEventFlags();
                                 if (storyStep > 0 && storyStep < 21) {
-                                    if (currentEventId != -1) {
+                                    if (currentEventId != home) {
                                         eventCounter++;
                                     }
                                     if (eventCounter > 6) {
@@ -1221,7 +1221,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case stateMap:
                 // The previous talk spot is cleared before a new one is placed, so at most one
-                // stateOfTalk tile exists at a time. spotIndex starts at 0, so the first entry
+                // street tile exists at a time. spotIndex starts at 0, so the first entry
                 // clears tile (0,0).
                 collisionMap[spotIndex / 1000][spotIndex % 1000] = 0;
                 pickRandomSpot();
@@ -1243,7 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (currentEventId == stateOfTalk) {
+                if (currentEventId == street) {
                     // Talk spots left of column 15 cost 20 stamina, the others 30. A result below
                     // 0 becomes 1, e.g. 10 - 20 gives 1; exactly 0 stays 0.
                     if (spotIndex % 1000 < 15) {
@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // currentState is assigned directly, so no cleanup or entry runs; the caller chooses the
         // next state.
         currentState = stateStart;
-        currentEventId = -2;
+        currentEventId = guild;
         storyStep = 0;                // story number
         weekNumber = 1;               // game's date
         eventCounter = 0;
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (dialogState == 1) {
             // The week event with flagSet 1 offers five options (0-4). Other choices have two.
             // Both wrap around.
-            if ((currentEventId == stateOfDay) && (flagSet == 1)) {
+            if ((currentEventId == bund) && (flagSet == 1)) {
                 dialogState = 1;
                 if(gameAction == Canvas.UP) {
                     choiceIndex--;
@@ -1858,19 +1858,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void triggerStoryEvent(int eventKey) {
         switch (eventKey) {
-            case -8:
+            case prison:
                 if (bonusReady && storyStep == 18 && dialogIndex == 10) {
                     showHint = true;
                     hintText = "看守动手打了张德发，并将一张字条塞到他手里";
                 }
                 break;
-            case -5:
+            case foreignHouse:
                 if (bonusReady && storyStep == 5 && dialogIndex == 9) {
                     showHint = true;
                     hintText = "冯程程将情报交给张德发";
                 }
                 break;
-            case -4:
+            case knifeGroup:
                 if (bonusReady && storyStep == 10 && dialogIndex == 8) {
                     showHint = true;
                     hintText = "1小时后 ……";
@@ -1884,7 +1884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintText = "4小时后 ，邓伯方终于出来了";
                 }
                 break;
-            case -3:
+            case mill:
                 if (bonusReady && storyStep == 7 && dialogIndex == 13) {
                     showHint = true;
                     hintText = "张德刚把要注意的事项转告了阿刚";
@@ -1894,7 +1894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintText = "张德发来到纱厂工会，和阿刚确认了起义的准备情况。";
                 }
                 break;
-            case -2:
+            case guild:
                 if (bonusReady && storyStep == 4 && dialogIndex == 5) {
                     showHint = true;
                     hintText = "蒲志高离开总工会";
@@ -1904,7 +1904,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hintText = "有人冲进了总工会";
                 }
                 break;
-            case -1:
+            case home:
                 if (bonusReady && storyStep == 17 && dialogIndex == 10) {
                     showHint = true;
                     hintText = "邓伯方将接头办法告诉张德发 。";
@@ -1954,7 +1954,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // dialog state shows the crash hint.
             stamina -= 50;
             if (stamina < 0) stamina = 0;
-            currentEventId = -1;
+            currentEventId = home;
             setState(stateDialog);
         }
     }
@@ -2037,7 +2037,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void applyEventFlags() {
         switch (currentEventId) {
-            case stateOfEnd:
+            case prison:
                 if (storyFlags[1] == 0) {
                     storyFlags[1] = 1;
                     if (storyFlags[4] == 1 && storyFlags[0] == 1 && storyFlags[2] == 1 && storyFlags[3] == 1 && storyFlags[5] == 1) {
@@ -2046,7 +2046,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storyStep == 18) storyStep++;
                 break;
-            case stateOfDay:
+            case bund:
                 if (storyFlags[5] == 0) {
                     storyFlags[5] = 1;
                     if (storyFlags[0] == 1 && storyFlags[1] == 1 && storyFlags[2] == 1 && storyFlags[3] == 1 && storyFlags[4] == 1) {
@@ -2055,7 +2055,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storyStep == 20) storyStep++;
                 break;
-            case stateOfBus:
+            case foreignHouse:
                 if (storyFlags[3] == 0) {
                     storyFlags[3] = 1;
                     if (storyFlags[0] == 1 && storyFlags[1] == 1 && storyFlags[2] == 1 && storyFlags[4] == 1 && storyFlags[5] == 1) {
@@ -2064,7 +2064,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storyStep == 5 || storyStep == 16) storyStep++;
                 break;
-            case stateOfCrash:
+            case knifeGroup:
                 if (storyFlags[4] == 0) {
                     storyFlags[4] = 1;
                     if (storyFlags[0] == 1 && storyFlags[1] == 1 && storyFlags[2] == 1 && storyFlags[3] == 1 && storyFlags[5] == 1) {
@@ -2073,7 +2073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storyStep == 10 || storyStep == 14) storyStep++;
                 break;
-            case stateOfSave:
+            case mill:
                 if (storyFlags[2] == 0) {
                     storyFlags[2] = 1;
                     if (storyFlags[1] == 1 && storyFlags[0] == 1 && storyFlags[3] == 1 && storyFlags[4] == 1 && storyFlags[5] == 1) {
@@ -2082,13 +2082,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (storyStep == 3 || storyStep == 7 || storyStep == 12) storyStep++;
                 break;
-            case stateOfLoad:
+            case guild:
                 if (storyStep == 0 || storyStep == 2 || storyStep == 4 || storyStep == 6 || storyStep == 8
                         || storyStep == 9 || storyStep == 11 || storyStep == 13 || storyStep == 15) {
                     storyStep++;
                 }
                 break;
-            case noneValue:
+            case home:
                 // Event -1 records its flag only when bonusReady was set on entry.
                 if (storyFlags[0] == 0 && bonusReady) {
                     if (storyFlags[1] == 1 && storyFlags[2] == 1 && storyFlags[3] == 1 && storyFlags[4] == 1
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // bonusReady marks a visit that will change the story. It gates the hints in
         // triggerStoryEvent and the stamina bonus after a crash.
         switch (currentEventId) {
-            case stateOfEnd:
+            case prison:
                 if (storyFlags[1] == 0) {
                     bonusReady = true;
                 } else {
@@ -2122,41 +2122,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         bonusReady = true;
                 }
                 break;
-            case stateOfDay:
+            case bund:
                 if (storyFlags[5] == 0) {
                     bonusReady = true;
                 }
                 if (storyStep == 20)
                     bonusReady = true;
                 break;
-            case stateOfBus:
+            case foreignHouse:
                 if (storyFlags[3] == 0) {
                     bonusReady = true;
                 }
                 if (storyStep == 5 || storyStep == 16)
                     bonusReady = true;
                 break;
-            case stateOfCrash:
+            case knifeGroup:
                 if (storyFlags[4] == 0) {
                     bonusReady = true;
                 }
                 if (storyStep == 10 || storyStep == 14)
                     bonusReady = true;
                 break;
-            case stateOfSave:
+            case mill:
                 if (storyFlags[2] == 0) {
                     bonusReady = true;
                 }
                 if (storyStep == 3 || storyStep == 7 || storyStep == 12)
                     bonusReady = true;
                 break;
-            case stateOfLoad:
+            case guild:
                 if (storyStep == 0 || storyStep == 2 || storyStep == 4 || storyStep == 6 || storyStep == 8 ||
                         storyStep == 9 || storyStep == 11 || storyStep == 13 || storyStep == 15) {
                     bonusReady = true;
                 }
                 break;
-            case noneValue:
+            case home:
                 if (storyFlags[0] == 0) {
                     bonusReady = true;
                 }

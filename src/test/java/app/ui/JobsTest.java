@@ -130,7 +130,7 @@ public class JobsTest {
     public void talkSpotOnAFreeTileCostsThirtyEastOfColumnFifteen() {
         GameCanvas.storyStep = 3;
         Phone.enter(14);
-        assertEquals(canvas.stateOfTalk, canvas.collisionMap[GameCanvas.spotIndex / 1000][GameCanvas.spotIndex % 1000]);
+        assertEquals(canvas.street, canvas.collisionMap[GameCanvas.spotIndex / 1000][GameCanvas.spotIndex % 1000]);
         assertTrue(canvas.spawnPoints.contains(new Integer(GameCanvas.spotIndex)));
         Phone.onMap(4, 21);
         Phone.walkUntil(Phone.LEFT, 15);

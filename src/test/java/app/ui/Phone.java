@@ -108,7 +108,7 @@ class Phone {
         enter(14);
         canvas.collisionMap[GameCanvas.spotIndex / 1000][GameCanvas.spotIndex % 1000] = 0;
         GameCanvas.spotIndex = row * 1000 + col;
-        canvas.collisionMap[row][col] = canvas.stateOfTalk;
+        canvas.collisionMap[row][col] = canvas.street;
         GameCanvas.lastTileValue = 0;
     }
 
