@@ -145,11 +145,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     String[] aboutLines = {"『关于』：", "客服电话：", "4000000000", "Email：", "service@company.example"};
 
-    String[] helpLines = null;
-    String[] endingText = {"风云交会的1927年。", "第三次上海工人武装", "起义正在准备中。你", "做为一名地下联络员", "，秘密来到了总工会",
+    String[] endingLines = null;
+    String[] openingLines = {"风云交会的1927年。", "第三次上海工人武装", "起义正在准备中。你", "做为一名地下联络员", "，秘密来到了总工会",
             "报到。"};
 
-    Image logoImage,    //启动画面
+    Image splashImage,    //启动画面
             boxImage,
             menuBackground,    //主菜单的背景图片
             logoBar,    //logo条
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     Image infoBoard,
             board,
-            portrait,    //地点
+            placeImage,    //地点
             cloudImage,    //云
             dialogBoard;    //对话背景
     final int charsPerRow = 9,            //对话列
@@ -216,7 +216,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String currentSoundName = null;
 
     ResourceTable dialog = null;    //获取场景对话
-    static byte pendingReturnState = 0;
+    static byte caught = 0;
     byte talknum = 0;
     boolean dialogEnded = false;
 
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setFont(font);
 				break;
 			case stateOpening: // 11，过场动画
-				drawTitleList(g, endingText);
+				drawTitleList(g, openingLines);
 				g.drawImage(infoBoard, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(infoBoard, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(0x000000);
@@ -334,10 +334,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case stateWeek:
-				drawDayTransition(g);
+				drawWeekTransition(g);
 				break;
 			case stateEnding:
-				drawIntro(g);
+				drawEnding(g);
 				break;
 			default:
 				break;
@@ -350,9 +350,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawSplash(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (logoImage != null) {
-            g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
-                    (screenHeight - logoImage.getHeight()) / 2,
+        if (splashImage != null) {
+            g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2,
+                    (screenHeight - splashImage.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawDialog(Graphics g, int keyCode) {
+    public void drawDialog(Graphics g, int place) {
         // dialog is null when loadDialog's lookup failed, and then nothing is drawn.
         if (dialog == null || dialogIndex > dialog.count - 1) {
             System.out.println("talknum overflow!!11");
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setFont(font);                //地点：
 
-        String statuString = "地点:" + story.getPlaceName(keyCode);
+        String statuString = "地点:" + story.getPlaceName(place);
         g.drawString(statuString, 10, 5, Graphics.TOP | Graphics.LEFT);
         if (storyStep > 0) {
             String dateString = "第" + weekNumber + "周";
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 176, 160);
 
-        g.drawImage(portrait, 88, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(placeImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(dialogBoard, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
         portraitIndex = dialog.data[dialogIndex];
         g.drawImage(headFrames[portraitIndex], 3, 155, Graphics.BOTTOM | Graphics.LEFT);
@@ -818,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     //周数切换画面效果
-    public void drawDayTransition(Graphics g) {
+    public void drawWeekTransition(Graphics g) {
         // Ticks 0-8 grow a black square in every 16 px cell (1, 3 ... 17 px) until the screen is
         // covered. Ticks 9-25 show the week number. After that the map view is reset and the state
         // changes. Each paint advances one tick.
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     //游戏结束过渡画面效果
-    public void drawIntro(Graphics g) {
+    public void drawEnding(Graphics g) {
         // Ticks 0-7 cover the screen with growing squares. Game images are freed at tick 0 and the
         // end picture is loaded at tick 6.
         if (transitionTick < 8) {
@@ -926,16 +926,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawString("按任意键继续", screenWidth / 2, screenHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (transitionTick == 9) {
-                helpLines = null;
-                helpLines = story.getEndingText();
+                endingLines = null;
+                endingLines = story.getEndingText();
                 transitionTick++;
             } else {
                 int textStartX = screenWidth / 2;
                 // The text starts at y 52 unless there are too many lines. It is then raised so
                 // the last line stays above the soft-key label.
-                int textStartY = Math.min(screenHeight - (helpLines.length + 1) * (fontHeight + 4) - 5, 52);
-                for (int i = 0; i < helpLines.length; i++)
-                    g.drawString(helpLines[i], textStartX, textStartY + (fontHeight + 4) * i, Graphics.TOP | Graphics.HCENTER);
+                int textStartY = Math.min(screenHeight - (endingLines.length + 1) * (fontHeight + 4) - 5, 52);
+                for (int i = 0; i < endingLines.length; i++)
+                    g.drawString(endingLines[i], textStartX, textStartY + (fontHeight + 4) * i, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
                 g.drawString("菜单", 4, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable {
 // 前几帧显示读取画面，第4帧加载对话资源
                             if (stateTicks == 4) {
                                 headFrames = story.loadImages("head", 40, 40);
-                                portrait = story.getPlaceImage(currentEventId);
+                                placeImage = story.getPlaceImage(currentEventId);
                                 dialogBoard = story.loadImage("board");
                                 System.out.println(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
                             }
@@ -1094,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable {
 // first clean up the previous state as needed
         switch (currentState) {
             case stateLoadingSplash:
-                logoImage = null;
+                splashImage = null;
                 break;
 
             case stateBox:
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 // now we prepare for the new state
         switch (newState) {
             case stateLoadingSplash:                    //加载图像
-                logoImage = story.loadImage("cmnet");
+                splashImage = story.loadImage("cmnet");
                 break;
 
             case stateBox:
@@ -1249,21 +1249,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (spotIndex % 1000 < 15) {
                         damageLevel = 1;
                         stamina -= 20;
-                        if (stamina > 20) pendingReturnState = 0;
-                        if (stamina <= 20) pendingReturnState = 1;
+                        if (stamina > 20) caught = 0;
+                        if (stamina <= 20) caught = 1;
                         if (stamina < 0) stamina = 1;
                     } else {
                         damageLevel = 2;
                         stamina -= 30;
-                        if (stamina > 30) pendingReturnState = 0;
-                        if (stamina <= 30) pendingReturnState = 1;
+                        if (stamina > 30) caught = 0;
+                        if (stamina <= 30) caught = 1;
                         if (stamina < 0) stamina = 1;
                     }
                 }
-                // loadDialog keeps pendingReturnState, which picks the street scene's ending, and
+                // loadDialog keeps the caught flag, which picks the street scene's ending, and
                 // sets dialogIndex back to 0. It picks the script by currentEventId, which the
                 // caller sets before entering this state.
-                loadDialog(pendingReturnState, 0);
+                loadDialog(caught, 0);
                 triggerStoryEvent(currentEventId);
                 break;
 
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable {
         birdFrames = null;
         headFrames = null;
         menuBackground = null;
-        portrait = null;
+        placeImage = null;
         dialogBoard = null;
 
 // suggest the VM clean up memory
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case stateEnding:
-                // Tick 8 is the still ending picture. The first key moves to 9, where drawIntro
+                // Tick 8 is the still ending picture. The first key moves to 9, where drawEnding
                 // loads the ending text. Soft-left after that returns to the main menu.
                 if (transitionTick == 8) {
                     transitionTick++;
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void finishDialog() {
         if (dialogIndex >= dialog.count - 1 && dialogState != 2) {
-            loadDialog(pendingReturnState, 0);
+            loadDialog(caught, 0);
         }
         lastKeyCode = 0;
     }
@@ -1961,13 +1961,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 //验证两个矩形是否重叠
-    private boolean rectsOverlap(int arect, int brect, int widtha, int heighta, int rectc, int rectd, int widthb, int heightb) {
+    private boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         // Doubled centres are compared with summed sizes, which avoids halving. The boxes overlap
-        // when |(2a+wa)-(2c+wb)| < wa+wb on both axes. Boxes at x 0 and 8, both 10 wide, give
+        // when |(2ax+aw)-(2bx+bw)| < aw+bw on both axes. Boxes at x 0 and 8, both 10 wide, give
         // |10-26| = 16 < 20, so they overlap. At 0 and 10 the result is 20, so edges that only
         // touch do not count.
-        if (Math.abs((arect << 1) + widtha - ((rectc << 1) + widthb)) < widtha + widthb
-                && Math.abs((brect << 1) + heighta - ((rectd << 1) + heightb)) < heighta + heightb) {
+        if (Math.abs((ax << 1) + aw - ((bx << 1) + bw)) < aw + bw
+                && Math.abs((ay << 1) + ah - ((by << 1) + bh)) < ah + bh) {
             return true;
         } else {
             return false;
@@ -2018,15 +2018,15 @@ public class GameCanvas extends Canvas implements Runnable {
         return gameData;
     }
 
-    private void loadDialog(byte targetState, int safetyIndex) {
+    private void loadDialog(byte caughtFlag, int firstLine) {
         dialog = null;
-        pendingReturnState = targetState;
+        caught = caughtFlag;
         try {
             // A failed lookup leaves dialog null, which drawDialog treats as nothing to show.
             dialog = story.getSceneDialogue(currentEventId);
         } catch (Exception ex) {
         }
-        dialogIndex = safetyIndex;
+        dialogIndex = firstLine;
     }
 
     /**

@@ -145,7 +145,7 @@ public class Story {
       final boolean over = GameCanvas.bonusReady;
       final int damage = GameCanvas.damageLevel;
       final int step = GameCanvas.storyStep;
-      final byte flag = GameCanvas.pendingReturnState;
+      final byte flag = GameCanvas.caught;
 
       // Scripted scenes by step: 0 guild; 1 home, mill, foreignHouse, knifeGroup, bund and prison;
       // 2 guild; 3 mill; 4 guild; 5 foreignHouse; 6 guild; 7 mill; 8 and 9 guild; 10 knifeGroup;

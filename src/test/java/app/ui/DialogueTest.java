@@ -47,7 +47,7 @@ public class DialogueTest {
         assertEquals(22, GameCanvas.storyStep);
         while (canvas.transitionTick < 8) Phone.frames(1);
         Phone.press('1');
-        assertEquals("上海工人阶级在中国", canvas.helpLines[1]);
+        assertEquals("上海工人阶级在中国", canvas.endingLines[1]);
     }
 
     @Test

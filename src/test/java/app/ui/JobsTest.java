@@ -87,7 +87,7 @@ public class JobsTest {
     public void dialoguePagesLinesWithHeadAndPlaceThenOpensMap() {
         Phone.visit(-2);
         assertEquals("工会", canvas.story.getPlaceName(GameCanvas.currentEventId));
-        assertNotNull(canvas.portrait);
+        assertNotNull(canvas.placeImage);
         Phone.press(Phone.key(Phone.DOWN));
         assertEquals(2, canvas.pageIndex);
         Phone.fireTo(1);
@@ -267,7 +267,7 @@ public class JobsTest {
         while (canvas.transitionTick < 8) Phone.frames(1);
         assertNotNull(canvas.menuBackground);
         Phone.press('1');
-        assertEquals("上海工人阶级在经历", canvas.helpLines[1]);
+        assertEquals("上海工人阶级在经历", canvas.endingLines[1]);
         Phone.press(canvas.keySoftLeft);
         assertEquals(1, GameCanvas.currentState);
         assertEquals(0, GameCanvas.storyStep);
