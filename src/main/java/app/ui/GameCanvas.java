@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
             bund = -6,
             street = -7,
             prison = -8;
-    static boolean bonusReady = false;
+    static boolean scriptedScene = false;
     static int damageLevel = 0;    //伤害等级
     int collided = 0;    //碰撞检测
     static int lastMarker = 0;
@@ -1228,7 +1228,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case stateDialog:
-                // checkEventTrigger sets bonusReady from the event id and story step before the
+                // checkEventTrigger sets scriptedScene from the event id and story step before the
                 // dialog opens. applyEventFlags applies the matching story change when the dialog
                 // ends.
                 checkEventTrigger();
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     collided = 0;
                     showHint = true;
                     hintText = "你被车撞了，体力减少，需要回家休息一下";
-                    if (bonusReady) {
+                    if (scriptedScene) {
                         // A pending story bonus restores 30 stamina after a crash, capped at 100.
                         stamina += 30;
                         if (stamina > 100) stamina = 100;
@@ -1308,7 +1308,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resetGame() {
         dialogEnded = false;
         stamina = 100;
-        bonusReady = false;
+        scriptedScene = false;
         // currentState is assigned directly, so no cleanup or entry runs; the caller chooses the
         // next state.
         currentState = stateStart;
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Fields are read in the order saveProgress writes them. If the store is missing or
             // the record is short, the catch re-enters currentState. Fields read before the
             // failure keep their loaded values.
-            bonusReady = ds.readBoolean();
+            scriptedScene = ds.readBoolean();
             transitionTick = ds.readInt();
             weekNumber = ds.readInt();
             playerX = ds.readInt();
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream ds = new DataOutputStream(bos);
             // The record is one boolean, nine ints and six flag bytes, 43 bytes in all.
             // loadProgress reads them in this exact order, so both lists must change together.
-            ds.writeBoolean(bonusReady);
+            ds.writeBoolean(scriptedScene);
             ds.writeInt(transitionTick);
             ds.writeInt(weekNumber);
             ds.writeInt(playerX);
@@ -1859,63 +1859,63 @@ public class GameCanvas extends Canvas implements Runnable {
     private void triggerStoryEvent(int eventKey) {
         switch (eventKey) {
             case prison:
-                if (bonusReady && storyStep == 18 && dialogIndex == 10) {
+                if (scriptedScene && storyStep == 18 && dialogIndex == 10) {
                     showHint = true;
                     hintText = "看守动手打了张德发，并将一张字条塞到他手里";
                 }
                 break;
             case foreignHouse:
-                if (bonusReady && storyStep == 5 && dialogIndex == 9) {
+                if (scriptedScene && storyStep == 5 && dialogIndex == 9) {
                     showHint = true;
                     hintText = "冯程程将情报交给张德发";
                 }
                 break;
             case knifeGroup:
-                if (bonusReady && storyStep == 10 && dialogIndex == 8) {
+                if (scriptedScene && storyStep == 10 && dialogIndex == 8) {
                     showHint = true;
                     hintText = "1小时后 ……";
                 }
-                if (bonusReady && storyStep == 10 && dialogIndex == 10) {
+                if (scriptedScene && storyStep == 10 && dialogIndex == 10) {
                     showHint = true;
                     hintText = "2小时后 ……";
                 }
-                if (bonusReady && storyStep == 10 && dialogIndex == 13) {
+                if (scriptedScene && storyStep == 10 && dialogIndex == 13) {
                     showHint = true;
                     hintText = "4小时后 ，邓伯方终于出来了";
                 }
                 break;
             case mill:
-                if (bonusReady && storyStep == 7 && dialogIndex == 13) {
+                if (scriptedScene && storyStep == 7 && dialogIndex == 13) {
                     showHint = true;
                     hintText = "张德刚把要注意的事项转告了阿刚";
                 }
-                if (bonusReady && storyStep == 12 && dialogIndex == 0) {
+                if (scriptedScene && storyStep == 12 && dialogIndex == 0) {
                     showHint = true;
                     hintText = "张德发来到纱厂工会，和阿刚确认了起义的准备情况。";
                 }
                 break;
             case guild:
-                if (bonusReady && storyStep == 4 && dialogIndex == 5) {
+                if (scriptedScene && storyStep == 4 && dialogIndex == 5) {
                     showHint = true;
                     hintText = "蒲志高离开总工会";
                 }
-                if (bonusReady && storyStep == 15 && dialogIndex == 4) {
+                if (scriptedScene && storyStep == 15 && dialogIndex == 4) {
                     showHint = true;
                     hintText = "有人冲进了总工会";
                 }
                 break;
             case home:
-                if (bonusReady && storyStep == 17 && dialogIndex == 10) {
+                if (scriptedScene && storyStep == 17 && dialogIndex == 10) {
                     showHint = true;
                     hintText = "邓伯方将接头办法告诉张德发 。";
                 }
-                if (!bonusReady && storyStep < 16 && dialogIndex == 1) {
+                if (!scriptedScene && storyStep < 16 && dialogIndex == 1) {
                     showHint = true;
                     hintText = "体力恢复30";
                     stamina += 30;
                     if (stamina > 100) stamina = 100;
                 }
-                if (!bonusReady && storyStep >= 16 && storyStep < 19 && dialogIndex == 1) {
+                if (!scriptedScene && storyStep >= 16 && storyStep < 19 && dialogIndex == 1) {
                     showHint = true;
                     hintText = "体力恢复30";
                     stamina += 30;
@@ -2089,21 +2089,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case home:
-                // Event -1 records its flag only when bonusReady was set on entry.
-                if (storyFlags[0] == 0 && bonusReady) {
+                // Event -1 records its flag only when scriptedScene was set on entry.
+                if (storyFlags[0] == 0 && scriptedScene) {
                     if (storyFlags[1] == 1 && storyFlags[2] == 1 && storyFlags[3] == 1 && storyFlags[4] == 1
                             && storyFlags[5] == 1) {
                         storyStep = 2;
                     }
                     storyFlags[0] = 1;
                 }
-                if ((storyStep == 17 || storyStep == 19) && bonusReady) storyStep++;
+                if ((storyStep == 17 || storyStep == 19) && scriptedScene) storyStep++;
                 break;
             default:
                 break;
         }
-        // bonusReady lasts for one dialog. Above step 21 the game goes to the ending.
-        bonusReady = false;
+        // scriptedScene lasts for one dialog. Above step 21 the game goes to the ending.
+        scriptedScene = false;
         if (storyStep > 21) setState(stateEnding);
         System.out.println("gameflownum = " + storyStep);
     }
@@ -2111,57 +2111,57 @@ public class GameCanvas extends Canvas implements Runnable {
 //check if any flag needs to be set during triggers
 
     private void checkEventTrigger() {
-        // bonusReady marks a visit that will change the story. It gates the hints in
+        // scriptedScene marks a visit that will change the story. It gates the hints in
         // triggerStoryEvent and the stamina bonus after a crash.
         switch (currentEventId) {
             case prison:
                 if (storyFlags[1] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 } else {
                     if (storyStep == 18)
-                        bonusReady = true;
+                        scriptedScene = true;
                 }
                 break;
             case bund:
                 if (storyFlags[5] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 if (storyStep == 20)
-                    bonusReady = true;
+                    scriptedScene = true;
                 break;
             case foreignHouse:
                 if (storyFlags[3] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 if (storyStep == 5 || storyStep == 16)
-                    bonusReady = true;
+                    scriptedScene = true;
                 break;
             case knifeGroup:
                 if (storyFlags[4] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 if (storyStep == 10 || storyStep == 14)
-                    bonusReady = true;
+                    scriptedScene = true;
                 break;
             case mill:
                 if (storyFlags[2] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 if (storyStep == 3 || storyStep == 7 || storyStep == 12)
-                    bonusReady = true;
+                    scriptedScene = true;
                 break;
             case guild:
                 if (storyStep == 0 || storyStep == 2 || storyStep == 4 || storyStep == 6 || storyStep == 8 ||
                         storyStep == 9 || storyStep == 11 || storyStep == 13 || storyStep == 15) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 break;
             case home:
                 if (storyFlags[0] == 0) {
-                    bonusReady = true;
+                    scriptedScene = true;
                 }
                 if (storyStep == 17 || storyStep == 19)
-                    bonusReady = true;
+                    scriptedScene = true;
                 break;
             default:
                 break;

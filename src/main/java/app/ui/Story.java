@@ -142,7 +142,7 @@ public class Story {
       // When this is true, the scripted scene for the current step is chosen. When it is false,
       // the fallback lines for the place are used instead, and for most places which fallback
       // depends on how far the story has got.
-      final boolean over = GameCanvas.bonusReady;
+      final boolean scripted = GameCanvas.scriptedScene;
       final int damage = GameCanvas.damageLevel;
       final int step = GameCanvas.storyStep;
       final byte flag = GameCanvas.caught;
@@ -154,7 +154,7 @@ public class Story {
       // at most one scene.
       switch (place) {
          case prison:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"真不想到这里来……这里是龙华监狱。听说里面的刑讯手段很是毒辣……真是可怕。",
                         "为了革命事业，我们做出了太多牺牲了……我们一定要开创出新的世界，以慰先灵。",
@@ -223,7 +223,7 @@ public class Story {
             }
             break;
          case bund:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"这里不用我多做介绍了吧？外滩的风光还是和以前一样好呢。",
                         "卖报啦，卖报啦！今天的新闻真正好，七个铜板就买两份报～",
@@ -275,7 +275,7 @@ public class Story {
             }
             break;
          case foreignHouse:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"感觉如何？很热闹吧？这里是英租界的洋行。",
                         "看上去的确是一片繁华的景像呢。在这表象之下，掩藏了多少工人的血汗啊？",
@@ -322,7 +322,7 @@ public class Story {
             }
             break;
          case knifeGroup:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"这里是民间组织，小刀会的地盘。简单的说，这帮家伙就是地头蛇。",
                         "但他们具有相当的实力。如果能够争取到他们加入这次起义，应该能对我们有很大的帮助。",
@@ -378,7 +378,7 @@ public class Story {
             }
             break;
          case mill:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"这里是永安纱厂，上海最大的工厂。这里的工人们被黑心的资本家剥削，没日没夜的工作，得到的工钱却是仅够糊口。",
                         "这种状况不能再持续下去。我们要号召工人兄弟们站起来，反对资本家的剥削！",
@@ -447,7 +447,7 @@ public class Story {
             }
             break;
          case guild:
-            if (over) {
+            if (scripted) {
                if (step == 0) {
                   names = new String[]{"张德发同志你好！我是总工会负责人邓伯方。这位是蒲志高，和你一样是地下联络员。",
                         "同志你好。",
@@ -580,7 +580,7 @@ public class Story {
             }
             break;
          case home:
-            if (over) {
+            if (scripted) {
                if (step == 1) {
                   names = new String[]{"张同志，感谢你从外地赶到上海支持我们的工作。这里是工会为你安排的住处，你可以在这里休息。",
                         "谢谢组织对我的关心。"};

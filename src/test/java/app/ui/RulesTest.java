@@ -32,7 +32,7 @@ public class RulesTest {
 
     @Test
     public void saveWritesFortyThreeBytesThatLoadReadsBackFieldByField() throws Exception {
-        GameCanvas.bonusReady = true;
+        GameCanvas.scriptedScene = true;
         canvas.transitionTick = 10;
         GameCanvas.weekNumber = 5;
         canvas.playerX = 88;
@@ -50,7 +50,7 @@ public class RulesTest {
 
         Phone.newGame();
         Phone.choose(1);
-        assertTrue(GameCanvas.bonusReady);
+        assertTrue(GameCanvas.scriptedScene);
         assertEquals(10, canvas.transitionTick);
         assertEquals(4, GameCanvas.weekNumber);
         assertEquals(88, canvas.playerX);
@@ -69,11 +69,11 @@ public class RulesTest {
         for (int p = 0; p < places.length; p++) {
             for (int step = 0; step <= 21; step++) {
                 Phone.allVisited();
-                GameCanvas.bonusReady = false;
+                GameCanvas.scriptedScene = false;
                 GameCanvas.storyStep = step;
                 GameCanvas.currentEventId = places[p];
                 call("checkEventTrigger");
-                boolean scene = GameCanvas.bonusReady;
+                boolean scene = GameCanvas.scriptedScene;
                 if (scene) assertNotNull(canvas.story.getSceneDialogue(places[p]));
                 call("applyEventFlags");
                 assertEquals("place " + places[p] + " step " + step, scene, GameCanvas.storyStep == step + 1);
