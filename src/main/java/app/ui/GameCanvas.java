@@ -629,11 +629,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x0);
         g.setFont(font);
 
-        String statuString = "体力:" + stamina;
-        g.drawString(statuString, screenWidth - 10, 3, Graphics.RIGHT | Graphics.TOP);
+        g.drawString("体力:" + stamina, screenWidth - 10, 3, Graphics.RIGHT | Graphics.TOP);
         g.drawString("菜单", 10, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
-        String dateString = "第" + weekNumber + "周";
-        g.drawString(dateString, screenWidth - 10, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("第" + weekNumber + "周", screenWidth - 10, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 
@@ -675,11 +673,9 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.setFont(font);                //地点：
 
-        String statuString = "地点:" + story.getPlaceName(place);
-        g.drawString(statuString, 10, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString("地点:" + story.getPlaceName(place), 10, 5, Graphics.TOP | Graphics.LEFT);
         if (storyStep > 0) {
-            String dateString = "第" + weekNumber + "周";
-            g.drawString(dateString, 10, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("第" + weekNumber + "周", 10, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -868,7 +864,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (storyStep <= 20) {
                 scrollFrame = 0;
                 busY1 = busX1 = busX2 = 0;
-                busX2 = 0;
                 mapOffsetX = -80;
                 mapOffsetY = 0;
                 lastMapOffsetX = -80;
@@ -926,7 +921,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(menuBackground, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawString("按任意键继续", screenWidth / 2, screenHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
             } else if (transitionTick == 9) {
-                endingLines = null;
                 endingLines = story.getEndingText();
                 transitionTick++;
             } else {
@@ -1138,7 +1132,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 busX1 = 0;
                 busY1 = 0;
                 busX2 = 0;
-                busX2 = 0;
                 dialogIndex = 0;
                 selectedNameIndex = 0;
                 showHint = false;
@@ -1286,7 +1279,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public void releaseImages() {
         // This is called at tick 0 of the map, dialog and ending screens, so only one screen's
         // image set is held at a time.
-        headFrames = busFrames = mapDownTiles = mapUpTiles = personFrames = null;
 // null out the images here, so the gc can clean them up (otherwise you just
 // run into out of memory errors when you reload the images)
         busFrames = null;
@@ -1845,8 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // step. Standing on a trigger tile therefore does not reopen the dialog every
                 // tick; the player has to step off and back on.
                 if (thisTile != lastTileValue) {
-                    // The byte cast keeps the small negative ids unchanged.
-                    currentEventId = (byte) collisionMap[(playerY - mapOffsetY - 16) / tileSize][((playerX - mapOffsetX)) / tileSize];
+                    currentEventId = thisTile;
                     setState(stateDialog);
                 }
             }
@@ -1945,10 +1936,8 @@ public class GameCanvas extends Canvas implements Runnable {
             animFrame = 0;
             scrollFrame = 0;
             busX1 = 0;
-            busY1 = busY1 = 0;
-            scrollFrame = 0;
+            busY1 = 0;
             busX2 = 0;
-            busX2 = busY1 = 0;
             collided = 1;
             // A hit costs 50 stamina, floored at 0. It opens event -1 with collided set, so the
             // dialog state shows the crash hint.

@@ -91,7 +91,6 @@ public class Story {
     */
    public Image getFrameImage(int frameType) {
       Image frameImage = null;
-      int npc = GameCanvas.storyStep;
       switch (frameType) {
          default:
             return frameImage;
@@ -132,10 +131,7 @@ public class Story {
     * is set to the number of lines.
     */
    public ResourceTable getSceneDialogue(int place) {
-      ResourceTable dialogs = null;
-      dialogs = new ResourceTable();
-      dialogs.names = null;
-      dialogs.data = null;
+      ResourceTable dialogs = new ResourceTable();
 
       String[] names = null;
       byte[] data = null;
