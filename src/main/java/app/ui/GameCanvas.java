@@ -545,14 +545,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int tileStartRow = -mapOffsetY / tileSize;
 
 //计算公交车的图片显示位置
-        busX1 = -tileStartCol * 16 + 450 - ((scrollFrame * 12) % 454) + mapOffsetX % 16;
+        busX1 = -tileStartCol * tileSize + 450 - ((scrollFrame * 12) % 454) + mapOffsetX % tileSize;
         // -tileStartCol*16 + mapOffsetX%16 equals mapOffsetX, so busX1 above is the bus's map x
         // shifted into view. It runs from 450 down by 12 px per tick and wraps at 454. With
         // mapOffsetX -280 and scrollFrame 0 it is 170. The same holds for the rows here, and the
         // second bus moves the other way.
-        busY1 = -tileStartRow * 16 + 112 + mapOffsetY % 16;
-        busX2 = -tileStartCol * 16 + 0 + (scrollFrame * 12) % 454 + mapOffsetX % 16;
-        busY2 = -tileStartRow * 16 + 272 + mapOffsetY % 16;
+        busY1 = -tileStartRow * tileSize + 112 + mapOffsetY % tileSize;
+        busX2 = -tileStartCol * tileSize + 0 + (scrollFrame * 12) % 454 + mapOffsetX % tileSize;
+        busY2 = -tileStartRow * tileSize + 272 + mapOffsetY % tileSize;
         byte onScreenCol = 0,
                 onScreenRow = 0;
         int maxCol = viewWidth / tileSize;
@@ -574,8 +574,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < maxCol; col++) {
                 int tile = groundTiles[tileStartRow + row][tileStartCol + col];
                 if (tile > 0) {
-                    int onScreenX = tileSize * col + mapOffsetX % 16;
-                    int onScreenY = tileSize * row + mapOffsetY % 16;
+                    int onScreenX = tileSize * col + mapOffsetX % tileSize;
+                    int onScreenY = tileSize * row + mapOffsetY % tileSize;
                     // Tile 0 is empty; tile n uses image n-1.
                     g.drawImage(mapDownTiles[tile - 1], onScreenX, onScreenY,
                             Graphics.TOP | Graphics.LEFT);
@@ -595,8 +595,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < maxCol; col++) {
                 int tile = objectTiles[tileStartRow + row][tileStartCol + col];
                 if (tile > 0) {
-                    int onScreenX = tileSize * col + mapOffsetX % 16;
-                    int onScreenY = tileSize * row + mapOffsetY % 16;
+                    int onScreenX = tileSize * col + mapOffsetX % tileSize;
+                    int onScreenY = tileSize * row + mapOffsetY % tileSize;
                     g.drawImage(mapUpTiles[tile - 1], onScreenX, onScreenY,
                             Graphics.TOP | Graphics.LEFT);
                 }
@@ -604,19 +604,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
 //画鸟
-        int birdX = -tileStartCol * 16 + 64 + (scrollFrame * 3) % 324 + mapOffsetX % 16;
+        int birdX = -tileStartCol * tileSize + 64 + (scrollFrame * 3) % 324 + mapOffsetX % tileSize;
         // The bird moves 3 px right and up per tick over a 324 px cycle and is skipped once it is
         // past the right or bottom edge. The cloud moves 2 px left per tick.
-        int birdY = -tileStartRow * 16 + 480 - (scrollFrame * 3) % 324 + mapOffsetY % 16;
-        if (birdX > 176 || birdY > 208)
+        int birdY = -tileStartRow * tileSize + 480 - (scrollFrame * 3) % 324 + mapOffsetY % tileSize;
+        if (birdX > viewWidth || birdY > screenHeight)
             ;
         else {
             g.drawImage(birdFrames[(scrollFrame / 6) % 2], birdX, birdY, Graphics.TOP | Graphics.LEFT);
         }
 //画云
-        int yunX = -tileStartCol * 16 + 352 - (scrollFrame * 2) % 454 + mapOffsetX % 16;
-        int yunY = -tileStartRow * 16 + 160 + mapOffsetY % 16;
-        if (yunX >= 176) {
+        int yunX = -tileStartCol * tileSize + 352 - (scrollFrame * 2) % 454 + mapOffsetX % tileSize;
+        int yunY = -tileStartRow * tileSize + 160 + mapOffsetY % tileSize;
+        if (yunX >= viewWidth) {
             ;
         } else {
             g.drawImage(cloudImage, yunX, yunY, Graphics.TOP | Graphics.LEFT);
@@ -682,10 +682,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawDialogPortrait(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 160);
+        g.fillRect(0, 0, viewWidth, mapViewHeight);
 
         g.drawImage(placeImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
-        g.drawImage(dialogBoard, 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(dialogBoard, 0, mapViewHeight, Graphics.BOTTOM | Graphics.LEFT);
         portraitIndex = dialog.data[dialogIndex];
         g.drawImage(headFrames[portraitIndex], 3, 155, Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -725,15 +725,15 @@ public class GameCanvas extends Canvas implements Runnable {
         int hintHeight = verticalcharsPerRow * (font.getHeight() + 3);
 
         graphics.setColor(0x790000);
-        graphics.fillRect((176 - hintWidth) >> 1, (160 - hintHeight) >> 1, hintWidth, hintHeight);
+        graphics.fillRect((viewWidth - hintWidth) >> 1, (mapViewHeight - hintHeight) >> 1, hintWidth, hintHeight);
         graphics.setColor(0x8f8f8f);
-        graphics.drawRect((176 - hintWidth) >> 1, (160 - hintHeight) >> 1, hintWidth, hintHeight);
+        graphics.drawRect((viewWidth - hintWidth) >> 1, (mapViewHeight - hintHeight) >> 1, hintWidth, hintHeight);
 
         graphics.setColor(0xffdd63);
         graphics.setFont(font);
         for (int tempY = 0, thisline = 0; tempY < verticalcharsPerRow; tempY++) {
             graphics.drawString(hintText.substring(thisline, Math.min(thisline + horizontalcharsPerRow, hintText.length())),
-                    ((176 - hintWidth) >> 1) + 3, ((160 - hintHeight) >> 1) + 3 + tempY * (3 + font.getHeight()),
+                    ((viewWidth - hintWidth) >> 1) + 3, ((mapViewHeight - hintHeight) >> 1) + 3 + tempY * (3 + font.getHeight()),
                     Graphics.TOP | Graphics.LEFT);
             thisline += horizontalcharsPerRow;
         }
@@ -744,7 +744,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dialogEnded) return;
 
         g.setFont(font);
-        int ysize = 160 - dialogBoard.getHeight() + 10;
+        int ysize = mapViewHeight - dialogBoard.getHeight() + 10;
         // A line starting with "_" is a choice, and a second "_" splits it into two options, e.g.
         // "_A_B" shows A and B. Without a second "_" the whole string, leading "_" included, is
         // drawn as one option.
@@ -785,29 +785,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0xfff200);
         if (dialogState < 2)
-            g.drawImage(arrowFrames[animFrameIndex], 176 - arrowFrames[animFrameIndex].getWidth(), 157, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(arrowFrames[animFrameIndex], viewWidth - arrowFrames[animFrameIndex].getWidth(), 157, Graphics.HCENTER | Graphics.BOTTOM);
 
         // pageCount is the number of 9-character rows, rounded up, so 20 characters give 3. Rows
         // 0-1 are drawn as whole substrings. At pageIndex 2 the last 2 characters go through the
         // per-character branch.
-        if (0 < dialog.names[dialogIndex].length() % 9) {
-            pageCount = (dialog.names[dialogIndex].length() / 9) + 1;
+        if (0 < dialog.names[dialogIndex].length() % charsPerRow) {
+            pageCount = (dialog.names[dialogIndex].length() / charsPerRow) + 1;
         } else {
-            pageCount = (dialog.names[dialogIndex].length() / 9);
+            pageCount = (dialog.names[dialogIndex].length() / charsPerRow);
         }
 
-        if ((pageCount - pageIndex) > 2) {
-            dialogLine1 = dialog.names[dialogIndex].substring(pageIndex * 9, (pageIndex + 1) * 9);
-            dialogLine2 = dialog.names[dialogIndex].substring((pageIndex + 1) * 9, (pageIndex + 2) * 9);
+        if ((pageCount - pageIndex) > lineStep) {
+            dialogLine1 = dialog.names[dialogIndex].substring(pageIndex * charsPerRow, (pageIndex + 1) * charsPerRow);
+            dialogLine2 = dialog.names[dialogIndex].substring((pageIndex + 1) * charsPerRow, (pageIndex + lineStep) * charsPerRow);
             g.drawString(dialogLine1, 53, ysize, Graphics.TOP | Graphics.LEFT);
             g.drawString(dialogLine2, 53, ysize + font.getHeight() + 1,
                     Graphics.TOP | Graphics.LEFT);
         } else {
-            dialogLine1 = dialog.names[dialogIndex].substring(pageIndex * 9, dialog.names[dialogIndex].length());
+            dialogLine1 = dialog.names[dialogIndex].substring(pageIndex * charsPerRow, dialog.names[dialogIndex].length());
             for (int i = 0; i < dialogLine1.length(); i++) {
                 // The remaining text is drawn one character at a time, 12 px apart, wrapping every
                 // 9 characters.
-                g.drawString(dialogLine1.substring(i, i + 1), 53 + 12 * (i % 9), ysize + i / 9 * (font.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
+                g.drawString(dialogLine1.substring(i, i + 1), 53 + 12 * (i % charsPerRow), ysize + i / charsPerRow * (font.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             for (int i = 0; i < screenHeight / tileSize; i++) {
                 for (int j = 0; j < viewWidth / tileSize; j++) {
-                    g.fillRect(j * 16, i * 16, transitionTick * 2 + 1, transitionTick * 2 + 1);
+                    g.fillRect(j * tileSize, i * tileSize, transitionTick * 2 + 1, transitionTick * 2 + 1);
                 }
             }
 
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x0);
             for (int i = 0; i < screenHeight / tileSize; i++) {
                 for (int j = 0; j < viewWidth / tileSize; j++) {
-                    g.fillRect(j * 16, i * 16, transitionTick + 1, transitionTick + 1);
+                    g.fillRect(j * tileSize, i * tileSize, transitionTick + 1, transitionTick + 1);
                 }
             }
 
@@ -939,7 +939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 //加载过渡画面效果
     public void drawLoading(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         g.setFont(font);
         g.drawString("读取中......", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mapOffsetY = 0;
         lastMapOffsetX = -280;
         lastMapOffsetY = 0;
-        facing = 1;
+        facing = dirRight;
         animFrame = 0;
 
         for (int i = 0; i < storyFlags.length; i++) storyFlags[i] = 0;
@@ -1720,8 +1720,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // pageIndex counts 9-character rows. While more than two rows remain, a key shows the
             // next two; otherwise it moves to the next line.
-            if ((pageCount - pageIndex) > 2 && (lastKeyCode == keyFire || gameAction == Canvas.DOWN)) {
-                pageIndex += 2;
+            if ((pageCount - pageIndex) > lineStep && (lastKeyCode == keyFire || gameAction == Canvas.DOWN)) {
+                pageIndex += lineStep;
             } else if (lastKeyCode == keyFire || gameAction == Canvas.DOWN) {
                 pageIndex = 0;
                 // dialog.data holds a portrait index for each line, and the values 99 and 88 there
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
             lastMapOffsetY = mapOffsetY;
 //按键事件时角色的向上运动
             if (gameAction == Canvas.UP) {
-                facing = 0;
+                facing = dirUp;
                 animFrame = nextAnimFrame();
                 // The map scrolls only when the player is exactly on the scroll line. Positions
                 // and limits move in steps of 8, so they must stay multiples of moveStep for the
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 //按键事件时角色的向下运动
             if (gameAction == Canvas.DOWN) {
-                facing = 2;
+                facing = dirDown;
                 animFrame = nextAnimFrame();
                 if (isWalkable(screenX, screenY + moveStep)) {
 // if the player is in the center of map AND there is more map
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 //按键事件时角色的向左运动
             if (gameAction == Canvas.LEFT) {
-                facing = 3;
+                facing = dirLeft;
                 animFrame = nextAnimFrame();
                 if (isWalkable(screenX - moveStep, screenY)) {
 // if the player is in the center of map AND there is more map
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 //按键事件时角色的向右运动
             if (gameAction == Canvas.RIGHT) {
-                facing = 1;
+                facing = dirRight;
                 animFrame = nextAnimFrame();
                 if (isWalkable(screenX + moveStep, screenY)) {
 // if the player is in the center of map AND there is more map
