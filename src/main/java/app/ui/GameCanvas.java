@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // This is updated every tick while a direction key is held, so leaving a trigger tile
             // re-arms it.
-            lastTileValue = collisionMap[(playerY - mapOffsetY - 16) / tileSize][((playerX - mapOffsetX)) / tileSize];
+            lastTileValue = thisTile;
         }
     }
 
