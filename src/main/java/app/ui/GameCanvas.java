@@ -960,7 +960,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (currentState) {
                     // -100 is the startup state; the first tick moves on to the splash.
                     case stateStart:
-                        setState(stateLoadingSplash);
+                        // resetGame on the UI thread sets -100 too: under setState's lock, go on only if
+                        // its caller has not set the next state yet.
+                        synchronized (this) {
+                            if (currentState == stateStart)
+                                setState(stateLoadingSplash);
+                        }
                         break;
 
                     case stateLoadingSplash:
